@@ -96,14 +96,13 @@ public class EndpointService {
 			send(exchange, 401, "Signature invalid");
 			return;
 		}
-		AES_256_CBC data;
 		String answer;
 		try {
 			if (Utils.getMinuteBetweenTwoDate(Utils.parseDateTime(date), new Date()) > 15) {
 				send(exchange, 400, "Request time deviation more than 15 minutes");
 				return;
 			}
-			data = new AES_256_CBC(ephemeralKey, request.getFirst(Define.HEADER_DATA_ENCRYPTION_IV));
+			AES_256_CBC data = new AES_256_CBC(ephemeralKey, request.getFirst(Define.HEADER_DATA_ENCRYPTION_IV));
 			answer = data.encrypt(data.decrypt(body, AES_256_CBC.FORMAT_BASE64), AES_256_CBC.FORMAT_BASE64);
 		} catch (Exception e) {
 			send(exchange, 400, "Date or body unreadable");
