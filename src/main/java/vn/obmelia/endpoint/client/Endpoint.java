@@ -139,7 +139,7 @@ public class Endpoint {
 	    
 	    int encryptedDataLength = encryptedData.length();
 	    
-	    if (this.endPointAddress.indexOf("https") != -1) {
+	    if (this.endPointAddress.startsWith("https")) {
 			URL url = new URL(this.endPointAddress);
 			conn = (HttpsURLConnection) url.openConnection();
 			
@@ -198,7 +198,7 @@ public class Endpoint {
 			
 			String isDataEncryption = conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION);
 
-			if (isDataEncryption.compareToIgnoreCase("true") == 0) {
+			if ("true".equalsIgnoreCase(isDataEncryption)) {
 				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_METHOD);
 				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_IV);
 
@@ -241,11 +241,13 @@ public class Endpoint {
 						session_ephemeral_key, dataDateResp, sizePayload,
 						hashPayload);
 
-				if (signatureResp.compareTo(signatureReconstructed) != 0) {
+				if (signatureResp == null || signatureResp.compareTo(signatureReconstructed) != 0) {
 					throw new InvalidServerResponseException("Response signature invalid");
 				}
 					
-				response = new String(DatatypeConverter.parseHexBinary(decData));
+				response = new String(DatatypeConverter.parseHexBinary(decData), "UTF-8");
+			} else {
+				throw new InvalidServerResponseException("Response data not encrypted");
 			}
 
 			return response;
@@ -310,7 +312,7 @@ public class Endpoint {
 			
 			String isDataEncryption = conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION);
 
-			if (isDataEncryption.compareToIgnoreCase("true") == 0) {
+			if ("true".equalsIgnoreCase(isDataEncryption)) {
 				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_METHOD);
 				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_IV);
 
@@ -357,7 +359,9 @@ public class Endpoint {
 					throw new InvalidServerResponseException("Response signature invalid");
 				}
 
-				response = new String(DatatypeConverter.parseHexBinary(decData));
+				response = new String(DatatypeConverter.parseHexBinary(decData), "UTF-8");
+			} else {
+				throw new InvalidServerResponseException("Response data not encrypted");
 			}
 
 			return response;

@@ -122,6 +122,10 @@ public class EndpointTest {
 			headers.set(Define.HEADER_SIGNATURE, Utils.HASH_SHA256("another signature"));
 			return answer;
 		});
+		assertRejected("Response data not encrypted", (headers, answer) -> {
+			headers.set(Define.HEADER_DATA_ENCRYPTION, "false");
+			return PAYLOAD.getBytes(StandardCharsets.UTF_8);
+		});
 	}
 
 	private static void assertRejected(String message, BiFunction<Headers, byte[], byte[]> change) throws Exception {
