@@ -199,15 +199,10 @@ public class Endpoint {
 			String isDataEncryption = conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION);
 
 			if ("true".equalsIgnoreCase(isDataEncryption)) {
-				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_METHOD);
-				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_IV);
-
 				String dataHashResp = conn.getHeaderField(Define.HEADER_DATA_HASH);
 				String dataLengthResp = conn.getHeaderField(Define.HEADER_DATA_LENGTH);
 				String dataDateResp = conn.getHeaderField(Define.HEADER_DATA_DATE);
-				conn.getHeaderField(Define.HEADER_SIGNED_HEADERS);
 				String signatureResp = conn.getHeaderField(Define.HEADER_SIGNATURE);
-				conn.getHeaderField(Define.HEADER_SIGNATURE_METHOD);
 				Date requestDateTime;
 				try {
 					requestDateTime = Utils.parseDateTime(dataDateResp);
@@ -313,15 +308,10 @@ public class Endpoint {
 			String isDataEncryption = conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION);
 
 			if ("true".equalsIgnoreCase(isDataEncryption)) {
-				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_METHOD);
-				conn.getHeaderField(Define.HEADER_DATA_ENCRYPTION_IV);
-
 				String dataHashResp = conn.getHeaderField(Define.HEADER_DATA_HASH);
 				String dataLengthResp = conn.getHeaderField(Define.HEADER_DATA_LENGTH);
 				String dataDateResp = conn.getHeaderField(Define.HEADER_DATA_DATE);
-				conn.getHeaderField(Define.HEADER_SIGNED_HEADERS);
 				String signatureResp = conn.getHeaderField(Define.HEADER_SIGNATURE);
-				conn.getHeaderField(Define.HEADER_SIGNATURE_METHOD);
 				Date requestDateTime;
 				try {
 					requestDateTime = Utils.parseDateTime(dataDateResp);
