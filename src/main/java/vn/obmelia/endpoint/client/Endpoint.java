@@ -164,7 +164,7 @@ public class Endpoint {
 			conn.setRequestProperty(Define.HEADER_DATA_HASH, encryptedDataHash);
 			
 			String dataDate = Utils.getCurrentDateTime();
-			String signedData = (new StringBuilder(String.valueOf(dataDate))).append(";").append(this.clientIP).append(";").append(encryptedDataLength).append(";").append(encryptedDataHash).toString();
+			String signedData = dataDate + ";" + this.clientIP + ";" + encryptedDataLength + ";" + encryptedDataHash;
 			String signature = Utils.generateSignature(session_ephemeral_key, dataDate, encryptedDataLength, encryptedDataHash);
 			
 			conn.setRequestProperty(Define.HEADER_DATA_DATE, dataDate);
@@ -273,7 +273,7 @@ public class Endpoint {
 			conn.setRequestProperty(Define.HEADER_DATA_HASH, encryptedDataHash);
 			
 			String dataDate = Utils.getCurrentDateTime();
-			String signedData = (new StringBuilder(String.valueOf(dataDate))).append(";").append(this.clientIP).append(";").append(encryptedDataLength).append(";").append(encryptedDataHash).toString();
+			String signedData = dataDate + ";" + this.clientIP + ";" + encryptedDataLength + ";" + encryptedDataHash;
 			String signature = Utils.generateSignature(session_ephemeral_key, dataDate, encryptedDataLength, encryptedDataHash);
 			
 			conn.setRequestProperty(Define.HEADER_DATA_DATE, dataDate);
