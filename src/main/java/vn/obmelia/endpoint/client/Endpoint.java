@@ -203,14 +203,14 @@ public class Endpoint {
 				String dataLengthResp = conn.getHeaderField(Define.HEADER_DATA_LENGTH);
 				String dataDateResp = conn.getHeaderField(Define.HEADER_DATA_DATE);
 				String signatureResp = conn.getHeaderField(Define.HEADER_SIGNATURE);
-				Date requestDateTime;
+				Date responseDateTime;
 				try {
-					requestDateTime = Utils.parseDateTime(dataDateResp);
+					responseDateTime = Utils.parseDateTime(dataDateResp);
 				} catch (ParseException e) {
 					throw new InvalidServerResponseException("Error while parsing MobileID-Data-Date");
 				}
 				long dateDifferentInMinute = Utils.getMinuteBetweenTwoDate(
-						requestDateTime, new Date());
+						responseDateTime, new Date());
 				// Reject responses dated more than 15 minutes away from now
 				if (dateDifferentInMinute > 15) {
 					throw new InvalidServerResponseException("Rejected request time deviation more than 15 minutes");
@@ -312,14 +312,14 @@ public class Endpoint {
 				String dataLengthResp = conn.getHeaderField(Define.HEADER_DATA_LENGTH);
 				String dataDateResp = conn.getHeaderField(Define.HEADER_DATA_DATE);
 				String signatureResp = conn.getHeaderField(Define.HEADER_SIGNATURE);
-				Date requestDateTime;
+				Date responseDateTime;
 				try {
-					requestDateTime = Utils.parseDateTime(dataDateResp);
+					responseDateTime = Utils.parseDateTime(dataDateResp);
 				} catch (ParseException e) {
 					throw new InvalidServerResponseException("Error while parsing MobileID-Data-Date");
 				}
 				long dateDifferentInMinute = Utils.getMinuteBetweenTwoDate(
-						requestDateTime, new Date());
+						responseDateTime, new Date());
 				// Reject responses dated more than 15 minutes away from now
 				if (dateDifferentInMinute > 15) {
 					throw new InvalidServerResponseException("Rejected request time deviation more than 15 minutes");
