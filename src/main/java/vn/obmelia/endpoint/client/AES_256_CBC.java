@@ -70,14 +70,11 @@ public class AES_256_CBC {
   }
 
   public byte[] decrypt(byte[] message) throws Exception {
-    byte[] decrypted = null;
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
     cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
-    decrypted = cipher.doFinal(message);
-
-    return decrypted;
+    return cipher.doFinal(message);
   }
 
   private AlgorithmParameterSpec makeAESIv(String hexValue) {
